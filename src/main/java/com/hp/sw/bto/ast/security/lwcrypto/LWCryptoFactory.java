@@ -20,6 +20,10 @@ import javax.crypto.spec.SecretKeySpec;
  * Encryption is deterministic, so that the same properties and pin or key give the same cipher text
  * in every process: a pin is turned into the key and the initialization vector by PBKDF2 with a fixed salt,
  * and a key is used with a fixed initialization vector.
+ * <p>
+ * cryptoSource=windowsDPAPICryptoSource protects the data with the Windows Data Protection API instead (Windows only):
+ * the bytes of the pin or key, where given, are its optional entropy, and localMachine=true protects the data for
+ * the local machine rather than for the current user.
  */
 public class LWCryptoFactory {
     private static final byte[] PBE_SALT = "com.hp.sw.bto.ast.security.lwcrypto".getBytes(StandardCharsets.UTF_8);
@@ -33,7 +37,9 @@ public class LWCryptoFactory {
      * @throws LWCryptoException if the properties name an unsupported crypto source or algorithm, or the pin is null
      */
     public static LWCrypto generatePBECipher(Properties lwCryptoProperties, String pin, boolean forEncryption) throws LWCryptoException {
-        checkCryptoSource(lwCryptoProperties);
+        if (isWindowsDPAPI(lwCryptoProperties)) {
+            return new LWDPAPICrypto(lwCryptoProperties, pin == null ? null : pin.getBytes(StandardCharsets.UTF_8));
+        }
         if (pin == null) {
             throw new LWCryptoException("The null pin is prohibited");
         }
@@ -63,7 +69,9 @@ public class LWCryptoFactory {
      * @throws LWCryptoException if the properties name an unsupported crypto source or algorithm, or the key is invalid
      */
     public static LWCrypto generateCipher(Properties lwCryptoProperties, byte[] key, boolean forEncryption) throws LWCryptoException {
-        checkCryptoSource(lwCryptoProperties);
+        if (isWindowsDPAPI(lwCryptoProperties)) {
+            return new LWDPAPICrypto(lwCryptoProperties, key);
+        }
         Cipher cipher = getCipher(lwCryptoProperties);
         return initCipher(cipher, lwCryptoProperties, key, new byte[cipher.getBlockSize()], forEncryption);
     }
@@ -78,7 +86,7 @@ public class LWCryptoFactory {
      * @throws LWCryptoException if the properties name an unsupported crypto source or algorithm, or the key is invalid
      */
     public static LWCrypto generateCipher(Properties lwCryptoProperties, LWKey key, boolean forEncryption) throws LWCryptoException {
-        return generateCipher(lwCryptoProperties, key.get_key(), forEncryption);
+        return generateCipher(lwCryptoProperties, key == null ? null : key.get_key(), forEncryption);
     }
 
 
@@ -107,11 +115,12 @@ public class LWCryptoFactory {
     }
 
 
-    private static void checkCryptoSource(Properties lwCryptoProperties) throws LWCryptoException {
+    private static boolean isWindowsDPAPI(Properties lwCryptoProperties) throws LWCryptoException {
         String cryptoSource = lwCryptoProperties.getProperty("cryptoSource", "lw");
-        if (!cryptoSource.equals("lw")) {
+        if (!cryptoSource.equals("lw") && !cryptoSource.equals("windowsDPAPICryptoSource")) {
             throw new LWCryptoException("Unsupported cryptoSource: " + cryptoSource);
         }
+        return cryptoSource.equals("windowsDPAPICryptoSource");
     }
 
     private static int getKeySize(Properties lwCryptoProperties) {
