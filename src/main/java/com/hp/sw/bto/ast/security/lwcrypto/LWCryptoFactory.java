@@ -98,7 +98,7 @@ public class LWCryptoFactory {
      * @throws LWCryptoException if the engine or the key size is not supported
      */
     public static LWKey generateKey(Properties lwCryptoProperties, SecureRandom random) throws LWCryptoException {
-        String engineName = lwCryptoProperties.getProperty("engineName", "AES");
+        String engineName = getEngineName(lwCryptoProperties);
         KeyGenerator keyGenerator;
         try {
             keyGenerator = KeyGenerator.getInstance(engineName);
@@ -123,12 +123,16 @@ public class LWCryptoFactory {
         return cryptoSource.equals("windowsDPAPICryptoSource");
     }
 
+    private static String getEngineName(Properties lwCryptoProperties) {
+        return lwCryptoProperties.getProperty("engineName", "AES");
+    }
+
     private static int getKeySize(Properties lwCryptoProperties) {
         return Integer.parseInt(lwCryptoProperties.getProperty("keySize", "256"));
     }
 
     private static Cipher getCipher(Properties lwCryptoProperties) throws LWCryptoException {
-        String transformation = lwCryptoProperties.getProperty("engineName", "AES") + "/" +
+        String transformation = getEngineName(lwCryptoProperties) + "/" +
                 lwCryptoProperties.getProperty("paddingModeName", "CBC") + "/PKCS5Padding";
         try {
             return Cipher.getInstance(transformation);
@@ -141,7 +145,7 @@ public class LWCryptoFactory {
                                        boolean forEncryption) throws LWCryptoException {
         try {
             cipher.init(forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-                    new SecretKeySpec(key, lwCryptoProperties.getProperty("engineName", "AES")), new IvParameterSpec(iv));
+                    new SecretKeySpec(key, getEngineName(lwCryptoProperties)), new IvParameterSpec(iv));
         } catch (GeneralSecurityException e) {
             throw new LWCryptoException("Unable to initialize the cipher " + cipher.getAlgorithm() + " with the given key", e);
         }
