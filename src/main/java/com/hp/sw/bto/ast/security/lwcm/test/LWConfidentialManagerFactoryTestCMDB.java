@@ -71,8 +71,8 @@ public class LWConfidentialManagerFactoryTestCMDB
 			return;
 		}
 		System.out.println( "Data stored under the key testAlias was successfully retrieved:" );
-		System.out.println( "testAlias=" + testAlias );
-		System.out.println( "testAlias1=" + testAlias1 );
+		System.out.println( "testAlias=" + new String( testAlias ) );
+		System.out.println( "testAlias1=" + new String( testAlias1 ) );
 
 		System.out.println( "Test Finished successfully" );
 	}
