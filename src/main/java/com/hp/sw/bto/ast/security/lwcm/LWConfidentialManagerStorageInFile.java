@@ -900,6 +900,7 @@ public class LWConfidentialManagerStorageInFile implements LWConfidentialManager
 			//lock the file channel and remember the lock
 			_lock = _channel.lock(0, Long.MAX_VALUE, true);
 		} catch (IOException e) {
+			closeChannelAfterFailure();
 			throw new LWConfidentialManagerException("Cannot acquire shared lock for given file: " + _file.getName(), e);
 		} catch (IllegalStateException e) {
 			throw new LWConfidentialManagerException("Cannot acquire shared lock for given file: " + _file.getName(), e);
@@ -910,6 +911,7 @@ public class LWConfidentialManagerStorageInFile implements LWConfidentialManager
 			//the lock was acquired - we need to release it
 			_lock.release();
 		} catch (IOException e) {
+			closeChannelAfterFailure();
 			throw new LWConfidentialManagerException("Unable to release read lock opened for file: " + _file.getName(), e);
 		}
 		//close the read channel
@@ -960,6 +962,7 @@ public class LWConfidentialManagerStorageInFile implements LWConfidentialManager
 			//lock the file channel exclusively and remember the lock
 			_lock = _channel.lock();
 		} catch (IOException e) {
+			closeChannelAfterFailure();
 			throw new LWConfidentialManagerException("Cannot acquire exclusive lock for given file: " + _file.getName(), e);
 		} catch (IllegalStateException e) {
 			throw new LWConfidentialManagerException("Cannot acquire exclusive lock for given file: " + _file.getName(), e);
@@ -971,6 +974,7 @@ public class LWConfidentialManagerStorageInFile implements LWConfidentialManager
 			//the lock was acquired - we need to release it
 			_lock.release();
 		} catch (IOException e) {
+			closeChannelAfterFailure();
 			throw new LWConfidentialManagerException("Unable to release read/write lock opened for file: " + _file.getName(), e);
 		}
 		//close the read/write channel
@@ -978,6 +982,20 @@ public class LWConfidentialManagerStorageInFile implements LWConfidentialManager
 			_channel.close();
 		} catch (IOException e) {
 			throw new LWConfidentialManagerException("Unable to close the read/write channel opened for file: " + _file.getName(), e);
+		}
+	}
+
+	/**
+	* Closes the channel after a lock step failed, so that the file is not left open.
+	* The failure of the lock step is the one reported. It is not called when another channel
+	* of this program holds an overlapping lock: on some systems closing any channel of the file
+	* releases that lock too.
+	*/
+	private void closeChannelAfterFailure() {
+		try {
+			_channel.close();
+		} catch (IOException e) {
+			//the failure of the lock step is reported by the caller
 		}
 	}
 
