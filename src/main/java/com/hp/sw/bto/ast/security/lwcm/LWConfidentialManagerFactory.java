@@ -45,9 +45,9 @@ public class LWConfidentialManagerFactory {
         }
 
         if (storageType.equals(LWCMConstants.BINARY_FILE_STORAGE_TYPE)) {
-            String _storageName = confidentialManagerParameters.containsKey(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) ?
+            String storageName = confidentialManagerParameters.containsKey(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) ?
                     confidentialManagerParameters.getProperty(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) : "lwstorage.bin";
-            result = new LWConfidentialManagerStorageInFile(_storageName, confidentialManagerParameters, pin);
+            result = new LWConfidentialManagerStorageInFile(storageName, confidentialManagerParameters, pin);
         } else if (storageType.equals(LWCMConstants.IN_MEMORY_STORAGE_TYPE)) {
             result = new LWConfidentialManagerStorageInMemory(confidentialManagerParameters, pin);
         } else {
@@ -91,9 +91,9 @@ public class LWConfidentialManagerFactory {
         }
 
         if (storageType.equals(LWCMConstants.BINARY_FILE_STORAGE_TYPE)) {
-            String _storageName = confidentialManagerParameters.containsKey(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) ?
+            String storageName = confidentialManagerParameters.containsKey(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) ?
                     confidentialManagerParameters.getProperty(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) : "lwstorage.bin";
-            result = new LWConfidentialManagerStorageInFile(_storageName, confidentialManagerParameters, key);
+            result = new LWConfidentialManagerStorageInFile(storageName, confidentialManagerParameters, key);
         } else if (storageType.equals(LWCMConstants.IN_MEMORY_STORAGE_TYPE)) {
             result = new LWConfidentialManagerStorageInMemory(confidentialManagerParameters, key);
         } else {
@@ -136,9 +136,9 @@ public class LWConfidentialManagerFactory {
         }
 
         if (storageType.equals(LWCMConstants.BINARY_FILE_STORAGE_TYPE)) {
-            String _storageName = confidentialManagerParameters.containsKey(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) ?
+            String storageName = confidentialManagerParameters.containsKey(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) ?
                     confidentialManagerParameters.getProperty(LWCMConstants.BINARY_FILE_STORAGE_NAME_PROPERTY_NAME) : "lwstorage.bin";
-            result = new LWConfidentialManagerStorageInFile(_storageName, confidentialManagerParameters, lwKey);
+            result = new LWConfidentialManagerStorageInFile(storageName, confidentialManagerParameters, lwKey);
         } else if (storageType.equals(LWCMConstants.IN_MEMORY_STORAGE_TYPE)) {
             result = new LWConfidentialManagerStorageInMemory(confidentialManagerParameters, lwKey);
         } else {
