@@ -129,8 +129,7 @@ public class LWConfidentialManagerStorageInMemory implements LWConfidentialManag
         //if it is a record, it is not encrypted, so return back the data
         if (LWConfidentialManagerRecord.class.isInstance(storedObject)) {
             LWConfidentialManagerRecord lwcmRecord = (LWConfidentialManagerRecord)storedObject;
-            Object data = lwcmRecord.get_data();
-            return data;
+            return lwcmRecord.get_data();
         } else {
             throw new LWConfidentialManagerException("The object stored with alias "+ alias +" is encrypted, " +
                     "please use retrieve function with pin number parameter");
@@ -244,8 +243,7 @@ public class LWConfidentialManagerStorageInMemory implements LWConfidentialManag
         byte[] storageBytes = baos.toByteArray();
         //encrypt the bytes
         try {
-            byte[] encryptedStorageBytes = this._lwEncryptor.encrypt(storageBytes);
-            return encryptedStorageBytes;
+            return this._lwEncryptor.encrypt(storageBytes);
         } catch (LWCryptoException e) {
             throw new LWConfidentialManagerException( "Unable to encrypt the storage", e);
         }        
